@@ -1,0 +1,121 @@
+package com.fenrivio.text2speech.media.audio
+
+import android.media.AudioAttributes
+import android.media.MediaPlayer
+import com.fenrivio.text2speech.info.IMediaCallback
+import com.fenrivio.text2speech.info.SpeechAttributes
+
+class MediaPlayerControl {
+    private var mMediaPlayer: MediaPlayer? = null
+
+    /**
+     * start play
+     */
+    fun startPlay(
+        filePath: String,
+        pause: Boolean = false,
+        playerAttributes: SpeechAttributes? = null,
+        mediaCallback: IMediaCallback? = null
+    ): Int {
+        val player = MediaPlayer()
+        player.apply {
+            try {
+                setAudioAttributes(
+                    AudioAttributes.Builder()
+                        .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                        .build()
+                )
+                setDataSource(filePath)
+                playerAttributes?.let {
+                    isLooping = playerAttributes.isLooping
+                    // set volume
+                    setVolume(playerAttributes.leftVolume, playerAttributes.rightVolume)
+                }
+                mediaCallback?.let {
+                    setOnCompletionListener {
+                        mediaCallback.onCompletion(filePath)
+                    }
+                }
+
+                // Synchronous prepare must follow setDataSource and the settings above; start is
+                // only valid once it returns.
+                prepare()
+                // With pause set, the player stays prepared but silent until resumePlay starts it.
+                if (!pause) {
+                    start()
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                return -1
+            }
+        }
+        // Stored only after prepare succeeds, so a failed call returns -1 and leaves the
+        // previously held player in place.
+        mMediaPlayer = player
+        return 0
+    }
+
+    fun resumePlay(): Int {
+        // No player counts as success and returns 0; same in pausePlay.
+        mMediaPlayer?.let {
+            // isPlaying
+            if (!it.isPlaying) {
+                try {
+                    it.start()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    return -1
+                }
+            }
+        }
+
+        return 0
+    }
+
+    fun pausePlay(): Int {
+        mMediaPlayer?.let {
+            // isPlaying
+            if (it.isPlaying) {
+                try {
+                    it.pause()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    return -1
+                }
+            }
+        }
+
+        return 0
+    }
+
+    /**
+     * cancel play. release
+     */
+    fun cancelPlay(): Int {
+        mMediaPlayer?.let {
+            // clear listener
+            it.setOnCompletionListener(null)
+            try {
+                // A stop failure is swallowed so that release is still attempted.
+                it.stop()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            try {
+                it.release()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                return -1
+            }
+        }
+        mMediaPlayer = null
+        return 0
+    }
+
+    /**
+     * Same effect and return code as cancelPlay.
+     */
+    fun release(): Int {
+        return cancelPlay()
+    }
+}
