@@ -29,7 +29,7 @@ fun text2SpeechSdkStart(
     saveDir: File,
     playerAttributes: SpeechAttributes?,
     mediaCallback: IMediaCallback?,
-): TtsResultInfo = Text2SpeechControl.getInstance().start(
+): TtsResultInfo = Text2SpeechControl.instance.start(
     appKey = appKey,
     text = text,
     languageCode = languageCode,
@@ -44,13 +44,13 @@ fun text2SpeechSdkStart(
  * Cancel, pause, resume and release act on that same shared instance.
  */
 @Keep
-fun text2SpeechSdkCancel() = Text2SpeechControl.getInstance().cancel()
+fun text2SpeechSdkCancel() = Text2SpeechControl.instance.cancel()
 
 @Keep
-fun text2SpeechSdkPause() = Text2SpeechControl.getInstance().pause()
+fun text2SpeechSdkPause() = Text2SpeechControl.instance.pause()
 
 @Keep
-fun text2SpeechSdkResume() = Text2SpeechControl.getInstance().resume()
+fun text2SpeechSdkResume() = Text2SpeechControl.instance.resume()
 
 @Keep
-fun text2SpeechSdkRelease() = Text2SpeechControl.getInstance().release()
+fun text2SpeechSdkRelease() = Text2SpeechControl.instance.release()

@@ -1,6 +1,6 @@
 package com.fenrivio.text2speech
 
-import com.fenrivio.text2speech.core.buildOkHttpClient
+import com.fenrivio.text2speech.cloud.buildOkHttpClient
 import com.fenrivio.text2speech.core.log
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request

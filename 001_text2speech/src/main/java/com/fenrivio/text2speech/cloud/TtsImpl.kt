@@ -229,7 +229,7 @@ class TtsImpl : IText2SpeechControl {
      */
     override fun cancel(): Int {
         if (mCall != null) {
-            if (mCall?.isCanceled == false) {
+            if (mCall?.isCanceled() == false) {
                 try {
                     mCall?.cancel()
                 } catch (e: Exception) {

@@ -1,5 +1,6 @@
 package com.fenrivio.text2speech.core
 
+import com.fenrivio.text2speech.cloud.buildOkHttpClient
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
