@@ -137,7 +137,10 @@ class TextSpeech(private val context: Context) {
                     // QUEUE_FLUSH drops any text still queued. The utterance id is the current
                     // time in milliseconds, so two calls in the same millisecond share an id.
                     // LANG_COUNTRY_VAR_AVAILABLE is not matched, so it yields false.
-                    if (matchCode(setLanguage(locale))) speak(text, TextToSpeech.QUEUE_FLUSH, null, System.currentTimeMillis().toString()) == TextToSpeech.SUCCESS else false
+                    if (matchCode(setLanguage(locale))) {
+                        requestAudioFocus(context)
+                        speak(text, TextToSpeech.QUEUE_FLUSH, null, System.currentTimeMillis().toString()) == TextToSpeech.SUCCESS
+                    } else false
                 } catch (e: Exception) {
                     e.printStackTrace()
                     false

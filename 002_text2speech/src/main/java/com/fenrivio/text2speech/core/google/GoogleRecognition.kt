@@ -212,6 +212,7 @@ class GoogleRecognition(private val DBG: Boolean = false) : RecognitionListener 
         if (DBG) {
             Log.e(TAG, "onError: error:$error, msg:$errorMsg")
         }
+        callback?.onError(error)
         recognitionListener?.onError(error)
         // Only a no-match restarts listening; any other error ends the session.
         if (SpeechRecognizer.ERROR_NO_MATCH == error) {
