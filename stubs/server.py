@@ -6,7 +6,7 @@ names the languages. Start it with stubs/start, which makes its certificate.
   POST /v1/text2speech      {app_key, text, language_code, gender, audio_encoding} -> WAV audio
   POST /v1/speech2text      {app_key, config{...}, data, ...} -> {"transcript", "words"}
   GET  /v1/speech-lang-list?language=xx -> {"languages": [{"code", "name"}]}
-Usage: server.py CERT KEY [PORT]
+Usage: server.py CERT KEY
 """
 import base64
 import json
@@ -136,7 +136,7 @@ class Handler(BaseHTTPRequestHandler):
 
 
 if __name__ == "__main__":
-    server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[3]) if len(sys.argv) > 3 else 443), Handler)
+    server = ThreadingHTTPServer(("127.0.0.1", 443), Handler)
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     context.load_cert_chain(sys.argv[1], sys.argv[2])
     server.socket = context.wrap_socket(server.socket, server_side=True)
