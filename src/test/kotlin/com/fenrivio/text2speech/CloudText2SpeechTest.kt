@@ -3,6 +3,7 @@ package com.fenrivio.text2speech
 import android.os.Looper
 import com.fenrivio.text2speech.info.IMediaCallback
 import com.fenrivio.text2speech.info.SpeechAttributes
+import com.fenrivio.text2speech.media.audio.MediaPlayerControl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -94,6 +95,17 @@ class CloudText2SpeechTest {
         assertEquals(State.END, player.state)
         idle(1500)
         assertTrue(completed.isEmpty())
+    }
+
+    @Test
+    fun anotherStartPlayReleasesTheHeldPlayer() {
+        val file = speak("hello").outFile!!
+        val control = MediaPlayerControl()
+        control.startPlay(file)
+        control.startPlay(file)
+
+        assertEquals(State.END, players[1].state)
+        assertEquals(State.STARTED, players[2].state)
     }
 
     @Test

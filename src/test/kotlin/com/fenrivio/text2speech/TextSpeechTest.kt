@@ -13,6 +13,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -82,12 +83,24 @@ class TextSpeechTest {
     @Test
     fun speakIsFalseForAMissingLanguageOrAFailedEngine() {
         assertFalse(withEngine { textSpeech.speak("hallo", Locale.GERMAN) })
-        // Exactly the engine's locale answers LANG_COUNTRY_VAR_AVAILABLE, which speak does not take.
-        assertFalse(withEngine { textSpeech.speak("hello", Locale.UK) })
         assertNull(engine().lastSpokenText)
 
         setUp()
         assertFalse(withEngine(TextToSpeech.ERROR) { textSpeech.speak("hello", Locale.US) })
+    }
+
+    @Test
+    fun callsWaitForThePendingInitAndAFailedEngineIsRebuilt() {
+        assertFalse(withEngine(TextToSpeech.ERROR) { textSpeech.speak("hello", Locale.US) })
+        val failed = ShadowTextToSpeech.getLastTextToSpeechInstance()
+
+        val first = GlobalScope.async(Dispatchers.Unconfined, start = CoroutineStart.UNDISPATCHED) { textSpeech.speak("one", Locale.US) }
+        assertNotSame(failed, ShadowTextToSpeech.getLastTextToSpeechInstance())
+        assertTrue(shadowOf(failed).isShutdown)
+        // The second call comes before the new engine's init and speaks only after it.
+        assertTrue(withEngine { textSpeech.speak("two", Locale.US) })
+        assertTrue(runBlocking { first.await() })
+        assertEquals(listOf("one", "two"), engine().spokenTextList)
     }
 
     @Test

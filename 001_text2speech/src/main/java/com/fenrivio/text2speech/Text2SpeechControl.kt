@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 class Text2SpeechControl private constructor() : IText2SpeechControl {
 
+    @Volatile
     private var version: Int = -1
     private var statusMap: ConcurrentHashMap<Int, Int> = ConcurrentHashMap()
 

@@ -8,6 +8,7 @@ import android.util.Log
 import androidx.annotation.Keep
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
@@ -54,6 +55,9 @@ class TextSpeech(private val context: Context) {
 
         private var textToSpeech: TextToSpeech? = null
         private var initStatus = TextToSpeech.ERROR
+        // True from building the engine until its init callback; calls in between wait in initWaiters.
+        private var initPending = false
+        private val initWaiters = mutableListOf<CancellableContinuation<TextToSpeech>>()
 
         // Receives onStart, onDone and onError forwarded from the engine listener. onStop is not
         // forwarded.
@@ -71,32 +75,41 @@ class TextSpeech(private val context: Context) {
          */
         private suspend fun initTextSpeech(context: Context, isCloseMuteWhenCall: Boolean = false) = suspendCancellableCoroutine<TextToSpeech> { continuation ->
             try {
-                // The engine is built only once. The mute flag and progress listener from the
-                // first call stay bound; later calls with a different isCloseMuteWhenCall reuse
-                // them.
-                if (textToSpeech == null && initStatus != TextToSpeech.SUCCESS) {
+                // The engine is built once, and again only after its init failed. The mute flag and
+                // progress listener from the call that built it stay bound; later calls with a
+                // different isCloseMuteWhenCall reuse them.
+                if (textToSpeech == null || (!initPending && initStatus != TextToSpeech.SUCCESS)) {
+                    textToSpeech?.shutdown()
                     val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                     val onUtteranceProgressListener = OnUtteranceProgressListener(onAudioFocusChangeListener, audioManager, isCloseMuteWhenCall)
                     // The engine reports init status through this callback after construction
-                    // returns, and the coroutine resumes only from here.
+                    // returns, and every call that waited for it resumes only from here.
+                    initPending = true
+                    initWaiters.add(continuation)
                     textToSpeech = TextToSpeech(context) { status ->
                         initStatus = status
-                        if (status == TextToSpeech.SUCCESS) {
-                            // Resuming a continuation that is already cancelled or completed
-                            // throws, so each resume checks its state first.
-                            if (!continuation.isCancelled && continuation.isActive && !continuation.isCompleted) {
-                                textToSpeech?.let {
-                                    continuation.resume(it)
+                        initPending = false
+                        initWaiters.forEach { continuation ->
+                            if (status == TextToSpeech.SUCCESS) {
+                                // Resuming a continuation that is already cancelled or completed
+                                // throws, so each resume checks its state first.
+                                if (!continuation.isCancelled && continuation.isActive && !continuation.isCompleted) {
+                                    textToSpeech?.let {
+                                        continuation.resume(it)
+                                    }
                                 }
+                            } else if (!continuation.isCancelled && continuation.isActive && !continuation.isCompleted) {
+                                continuation.resumeWithException(Exception("text to speech init error"))
                             }
-                        } else if (!continuation.isCancelled && continuation.isActive && !continuation.isCompleted) {
-                            continuation.resumeWithException(Exception("text to speech init error"))
                         }
+                        initWaiters.clear()
                     }
 
                     // The listener is attached right after construction, before init has finished,
                     // so the first utterance already reports its progress.
                     textToSpeech?.setOnUtteranceProgressListener(onUtteranceProgressListener)
+                } else if (initPending) {
+                    initWaiters.add(continuation)
                 } else {
                     if (!continuation.isCancelled && continuation.isActive && !continuation.isCompleted) {
                         try {
@@ -118,7 +131,7 @@ class TextSpeech(private val context: Context) {
         /**
          * 机器判定与输入文本相匹配的最佳发音策略在引擎支持语言的子集中
          */
-        private fun matchCode(code: Int) = code == TextToSpeech.LANG_AVAILABLE || code == TextToSpeech.LANG_COUNTRY_AVAILABLE
+        private fun matchCode(code: Int) = code == TextToSpeech.LANG_AVAILABLE || code == TextToSpeech.LANG_COUNTRY_AVAILABLE || code == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE
 
         // Returns false without creating an engine if none is ready. Otherwise true when stop()
         // returns 0.
@@ -136,7 +149,6 @@ class TextSpeech(private val context: Context) {
                 try {
                     // QUEUE_FLUSH drops any text still queued. The utterance id is the current
                     // time in milliseconds, so two calls in the same millisecond share an id.
-                    // LANG_COUNTRY_VAR_AVAILABLE is not matched, so it yields false.
                     if (matchCode(setLanguage(locale))) {
                         requestAudioFocus(context)
                         speak(text, TextToSpeech.QUEUE_FLUSH, null, System.currentTimeMillis().toString()) == TextToSpeech.SUCCESS

@@ -62,6 +62,8 @@ class GoogleRecognitionHelper {
         callback: RecognitionListener? = null
     ) {
         // The debug flag is read only here, so debug() must come before init to take effect.
+        // An earlier recognizer is stopped first, as stop() would.
+        googleRecognition?.stop()
         googleRecognition = GoogleRecognition(debug ?: false)
         googleRecognition?.init(context, resultCallback, callback)
     }

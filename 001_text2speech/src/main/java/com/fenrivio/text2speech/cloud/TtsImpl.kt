@@ -127,6 +127,7 @@ class TtsImpl : IText2SpeechControl {
                     resultInfo.outFile = outFile
                 } else {
                     resultInfo.errorMessage = "2.${response.message}"
+                    response.close()
                 }
             }
         } catch (e: Exception) {

@@ -46,11 +46,13 @@ class MediaPlayerControl {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                player.release()
                 return -1
             }
         }
         // Stored only after prepare succeeds, so a failed call returns -1 and leaves the
-        // previously held player in place.
+        // previously held player in place; a successful one releases that player first.
+        cancelPlay()
         mMediaPlayer = player
         return 0
     }
