@@ -125,8 +125,8 @@ class GoogleRecognition(private val DBG: Boolean = false) : RecognitionListener 
             }
         }
         // An unavailable service is only logged; a recognizer is still created.
-        val isReg = SpeechRecognizer.isRecognitionAvailable(context)
-        if (!isReg) {
+        val isAvailable = SpeechRecognizer.isRecognitionAvailable(context)
+        if (!isAvailable) {
             Log.e(TAG, "isRecognitionAvailable = false!!!")
         }
         // isOnDevice is only set on S and later, so below S it keeps its current value.
@@ -134,7 +134,7 @@ class GoogleRecognition(private val DBG: Boolean = false) : RecognitionListener 
             isOnDevice = SpeechRecognizer.isOnDeviceRecognitionAvailable(context)
         }
         if (DBG){
-            Log.i(TAG, "isOnDevice:$isOnDevice, isRecognitionAvailable:$isReg")
+            Log.i(TAG, "isOnDevice:$isOnDevice, isRecognitionAvailable:$isAvailable")
         }
         return if (isOnDevice) {
             // Satisfies the API-level check; isOnDevice can only have become true on S or later.
@@ -151,19 +151,17 @@ class GoogleRecognition(private val DBG: Boolean = false) : RecognitionListener 
     private fun promptSpeechInput(packageName: String, paramStart: ParamStart): Intent {
         val languageCode = paramStart.languageCode
         val interimResults = paramStart.interimResults
-        paramStart.audioSource
         if (DBG) {
             Log.i(TAG, "start intent, languageCode:$languageCode")
         }
         val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
         intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, interimResults)
         intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, packageName)
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Prefers offline recognition exactly when an on-device recognizer was found.
-            intent.putExtra("android.speech.extra.PREFER_OFFLINE", isOnDevice)
+            intent.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, isOnDevice)
         }
-        // Same key as RecognizerIntent.EXTRA_LANGUAGE.
-        intent.putExtra("android.speech.extra.LANGUAGE", languageCode)
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageCode)
         return intent
     }
 
@@ -186,9 +184,7 @@ class GoogleRecognition(private val DBG: Boolean = false) : RecognitionListener 
     override fun onEndOfSpeech() {
         recognitionListener?.onEndOfSpeech()
         // Ends capture once speech stops so the service delivers final results.
-        recognizer?.let { r ->
-            r.stopListening()
-        }
+        recognizer?.stopListening()
     }
 
     override fun onError(error: Int) {
