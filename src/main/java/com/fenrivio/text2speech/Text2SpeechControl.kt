@@ -74,11 +74,11 @@ class Text2SpeechControl private constructor() : IText2SpeechControl {
     override fun release(): Int {
         mTtsImpl?.release()
         mMediaPlayerControl?.release()
-        val integer = statusMap[this.version]
+        val status = statusMap[this.version]
         // Also runs before any start, when the version is still -1.
-        if (integer == null || integer != STATUS_CANCEL)
+        if (status == null || status != STATUS_CANCEL)
             statusMap[this.version] = STATUS_CANCEL
-        return 0
+        return SUCCESS
     }
 
     private fun isSuccess(code: Int): Boolean {
@@ -90,27 +90,27 @@ class Text2SpeechControl private constructor() : IText2SpeechControl {
         statusMap[this.version] = STATUS_CANCEL
         mTtsImpl?.cancel()
         // No player yet means nothing to stop, so this yields 0; only a player's -1 is passed on.
-        val result = mMediaPlayerControl?.cancelPlay() ?: 0
-        if (result == -1)
-            return -1
-        return 0
+        val result = mMediaPlayerControl?.cancelPlay() ?: SUCCESS
+        if (result == FAILED)
+            return FAILED
+        return SUCCESS
     }
 
     override fun pause(): Int {
         statusMap[this.version] = STATUS_PAUSE
         mTtsImpl?.pause()
-        val result = mMediaPlayerControl?.pausePlay() ?: 0
-        if (result == -1)
-            return -1
-        return 0
+        val result = mMediaPlayerControl?.pausePlay() ?: SUCCESS
+        if (result == FAILED)
+            return FAILED
+        return SUCCESS
     }
 
     override fun resume(): Int {
         statusMap[this.version] = STATUS_RESUME
         mTtsImpl?.resume()
-        val result = mMediaPlayerControl?.resumePlay() ?: 0
-        if (result == -1)
-            return -1
-        return 0
+        val result = mMediaPlayerControl?.resumePlay() ?: SUCCESS
+        if (result == FAILED)
+            return FAILED
+        return SUCCESS
     }
 }

@@ -89,17 +89,17 @@ class TextSpeech(private val context: Context) {
                     textToSpeech = TextToSpeech(context) { status ->
                         initStatus = status
                         initPending = false
-                        initWaiters.forEach { continuation ->
+                        initWaiters.forEach { waiter ->
                             if (status == TextToSpeech.SUCCESS) {
                                 // Resuming a continuation that is already cancelled or completed
                                 // throws, so each resume checks its state first.
-                                if (!continuation.isCancelled && continuation.isActive && !continuation.isCompleted) {
+                                if (!waiter.isCancelled && waiter.isActive && !waiter.isCompleted) {
                                     textToSpeech?.let {
-                                        continuation.resume(it)
+                                        waiter.resume(it)
                                     }
                                 }
-                            } else if (!continuation.isCancelled && continuation.isActive && !continuation.isCompleted) {
-                                continuation.resumeWithException(Exception("text to speech init error"))
+                            } else if (!waiter.isCancelled && waiter.isActive && !waiter.isCompleted) {
+                                waiter.resumeWithException(Exception("text to speech init error"))
                             }
                         }
                         initWaiters.clear()
@@ -134,8 +134,8 @@ class TextSpeech(private val context: Context) {
         private fun matchCode(code: Int) = code == TextToSpeech.LANG_AVAILABLE || code == TextToSpeech.LANG_COUNTRY_AVAILABLE || code == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE
 
         // Returns false without creating an engine if none is ready. Otherwise true when stop()
-        // returns 0.
-        fun stopSpeak() = if (textToSpeech == null || initStatus != TextToSpeech.SUCCESS) false else textToSpeech?.stop() == 0
+        // returns SUCCESS.
+        fun stopSpeak() = if (textToSpeech == null || initStatus != TextToSpeech.SUCCESS) false else textToSpeech?.stop() == TextToSpeech.SUCCESS
 
         // The state check comes first so that asking whether speech is playing never starts the
         // engine.

@@ -3,6 +3,8 @@ package com.fenrivio.text2speech.cloud
 import android.util.Log
 
 import com.fenrivio.text2speech.IText2SpeechControl
+import com.fenrivio.text2speech.FAILED
+import com.fenrivio.text2speech.SUCCESS
 import com.fenrivio.text2speech.info.IMediaCallback
 import com.fenrivio.text2speech.info.SpeechAttributes
 import com.fenrivio.text2speech.info.TtsResultInfo
@@ -40,15 +42,15 @@ class TtsImpl : IText2SpeechControl {
             if (toFile.exists() && rewrite) { // does toFile already exist and rewrite=true
                 toFile.delete() // delete this file
             }
-            var fosto: FileOutputStream? = null
+            var outputStream: FileOutputStream? = null
             var result = false
             try {
-                fosto = FileOutputStream(toFile)
-                val bt = ByteArray(1024)
-                var c: Int
+                outputStream = FileOutputStream(toFile)
+                val buffer = ByteArray(1024)
+                var count: Int
                 // read returns -1 at end of stream, which ends the loop.
-                while (this.read(bt).also { c = it } > 0) { // read the input stream into bt. c is bytes read
-                    fosto.write(bt, 0, c) // writing data from the first byte of bt buffer, c bytes
+                while (this.read(buffer).also { count = it } > 0) { // read the input stream into buffer
+                    outputStream.write(buffer, 0, count) // write the count bytes just read
                 }
                 result = true
             } catch (e: Exception) {
@@ -57,7 +59,7 @@ class TtsImpl : IText2SpeechControl {
                 // Close errors are only printed and never change the returned result.
                 try {
                     this.close()
-                    fosto?.close()
+                    outputStream?.close()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -235,22 +237,22 @@ class TtsImpl : IText2SpeechControl {
                     mCall?.cancel()
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    return -1
+                    return FAILED
                 }
             }
         }
-        return 0
+        return SUCCESS
     }
 
     /**
      * Pause and resume do nothing and always return 0.
      */
     override fun pause(): Int {
-        return 0
+        return SUCCESS
     }
 
     override fun resume(): Int {
-        return 0
+        return SUCCESS
     }
 
     /**

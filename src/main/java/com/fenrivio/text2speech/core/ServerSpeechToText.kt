@@ -65,8 +65,8 @@ class ServerSpeechToText {
     ): String {
         // Whole seconds, for example 1700000000123 ms becomes 1700000000.
         val timestamp = System.currentTimeMillis() / 1000
-        // nonce and sig go into the JSON unquoted and unescaped, so they must never contain a
-        // quote or a backslash.
+        // nonce and sig go into the JSON unescaped, so they must never contain a quote or a
+        // backslash.
         val nonce = "abcd"
         val signature = "abcdef"
 

@@ -5,6 +5,6 @@ private const val PATHS = "v1/speech2text"
 const val TAG = "SpeechToText"
 
 fun log(message: String) {
-    // Prints to standard output; the UTF-8 round trip leaves valid text unchanged.
-    println(message.toByteArray().toString(Charsets.UTF_8))
+    // Prints to standard output.
+    println(message)
 }

@@ -2,6 +2,8 @@ package com.fenrivio.text2speech.media.audio
 
 import android.media.AudioAttributes
 import android.media.MediaPlayer
+import com.fenrivio.text2speech.FAILED
+import com.fenrivio.text2speech.SUCCESS
 import com.fenrivio.text2speech.info.IMediaCallback
 import com.fenrivio.text2speech.info.SpeechAttributes
 
@@ -47,14 +49,14 @@ class MediaPlayerControl {
             } catch (e: Exception) {
                 e.printStackTrace()
                 player.release()
-                return -1
+                return FAILED
             }
         }
         // Stored only after prepare succeeds, so a failed call returns -1 and leaves the
         // previously held player in place; a successful one releases that player first.
         cancelPlay()
         mMediaPlayer = player
-        return 0
+        return SUCCESS
     }
 
     fun resumePlay(): Int {
@@ -66,12 +68,12 @@ class MediaPlayerControl {
                     it.start()
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    return -1
+                    return FAILED
                 }
             }
         }
 
-        return 0
+        return SUCCESS
     }
 
     fun pausePlay(): Int {
@@ -82,12 +84,12 @@ class MediaPlayerControl {
                     it.pause()
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    return -1
+                    return FAILED
                 }
             }
         }
 
-        return 0
+        return SUCCESS
     }
 
     /**
@@ -107,11 +109,11 @@ class MediaPlayerControl {
                 it.release()
             } catch (e: Exception) {
                 e.printStackTrace()
-                return -1
+                return FAILED
             }
         }
         mMediaPlayer = null
-        return 0
+        return SUCCESS
     }
 
     /**
